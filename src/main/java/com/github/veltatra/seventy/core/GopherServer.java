@@ -39,6 +39,9 @@ public class GopherServer {
     public GopherServer(String[] args) {
         args(args);
     }
+    public static void main(String[] args) {
+        new GopherServer(args).run();
+    }
     // ------------------------------------------------------------------------
     //
     // FACTORY
@@ -83,6 +86,8 @@ public class GopherServer {
     public void parseArgs() {
         if (args().length > 0) {
             config(new Config(args()[0])).config().load();
+        } else {
+            config(new Config()).config().load();
         }
     }
     // ------------------------------------------------------------------------

@@ -1,0 +1,102 @@
+package com.github.veltatra.seventy.core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GopherServerTest {
+    static final byte[] BINARY = new byte[256];
+
+    static {
+        for (int i = 0; i < BINARY.length; i++) {
+            BINARY[i] = (byte) i;
+        }
+    }
+
+    @TempDir Path dir;
+
+    List<GopherServer> servers = new ArrayList<>();
+
+    /** Starts a server on a free loopback port, on a copy of the shipped data with a sub-folder and a binary file. */
+    GopherServer start(String name) throws Exception {
+        Path home = Files.createDirectories(dir.resolve(name));
+        try (Stream<Path> files = Files.walk(Path.of("data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, home.resolve(file.toString()));
+            }
+        }
+        Files.createDirectories(home.resolve("data/public/sub"));
+        Files.writeString(home.resolve("data/public/sub/index.txt"), "iThe sub-folder menu\n");
+        Files.write(home.resolve("data/public/file.bin"), BINARY);
+
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Path cfg = home.resolve("70.cfg");
+        Files.writeString(cfg, "server.host=localhost\nserver.port=" + port
+                + "\ndata.dir=" + home.resolve("data") + "\nsession.dir=" + home.resolve("sessions")
+                + "\ntemp.dir=" + home.resolve("temp") + "\nlogo.file=" + home.resolve("data/logo.txt")
+                + "\nsmall.logo.file=" + home.resolve("data/small-logo.txt") + "\n");
+
+        GopherServer server = new GopherServer(new String[] { cfg.toString() });
+        new Thread(server::run).start();
+        for (int i = 0; i < 500 && server.serverSocket() == null; i++) {
+            Thread.sleep(10);
+        }
+        servers.add(server);
+        return server;
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (GopherServer server : servers) {
+            server.halted(true).serverSocket().close();
+        }
+    }
+
+    static byte[] fetch(GopherServer server, String line) throws Exception {
+        try (Socket socket = new Socket("localhost", server.config().serverPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            return in.readAllBytes();
+        }
+    }
+
+    static String request(GopherServer server, String line) throws Exception {
+        return new String(fetch(server, line), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void servesMenusFilesAndUnknownSelectors() throws Exception {
+        GopherServer server = start("server");
+        int port = server.config().serverPort();
+
+        String home = request(server, "/");
+        assertTrue(home.startsWith("iseventy: Home\r\nigopher://localhost:" + port + "/\r\n"), home);
+        assertTrue(home.contains("1Sign in\t/e/signin/\tlocalhost\t" + port + "\r\n"), home);
+
+        assertTrue(request(server, "/sub/").contains("iThe sub-folder menu\r\n"));
+        assertArrayEquals(BINARY, fetch(server, "/file.bin"));
+        assertTrue(request(server, "/nothing/here").startsWith("3Request is not found!"));
+
+        assertEquals(7070, new GopherServer(new String[0]).config().serverPort(), "no argument reads ./70-jcloud.cfg");
+    }
+}
