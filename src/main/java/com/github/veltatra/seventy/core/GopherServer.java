@@ -51,7 +51,7 @@ public class GopherServer {
         return new BasicSnapFactory(this);
     }
     public SnapFactory createAuthSnapFactory() {
-        return new BasicSnapFactory(this);
+        return new AuthBasicSnapFactory(this);
     }
     public SnapFactory snapPublicFactory() {
         if (_snapPublicFactory == null) {
@@ -659,7 +659,7 @@ public class GopherServer {
         }
 
         protected boolean validateUser(GopherServer gopherServer, Item requestItem, String username, String password) {
-            return false;
+            return password.equals(new KeyValue(gopherServer.config().usersFile()).load().get(username));
         }
     }
 
@@ -1035,6 +1035,7 @@ public class GopherServer {
         public static final String SMALL_LOGO_FILE_KEY = "small.logo.file";
         public static final String SERVER_HOST_KEY = "server.host";
         public static final String SERVER_PORT_KEY = "server.port";
+        public static final String USERS_FILE_KEY = "users.file";
 
         public Config() {
             super(new File(System.getProperty("user.dir"), "70-jcloud.cfg").getAbsolutePath());
@@ -1065,6 +1066,8 @@ public class GopherServer {
         public Config logoFile(String logoFile) { put(LOGO_FILE_KEY, logoFile); return this; }
         public String smallLogoFile() { return get(SMALL_LOGO_FILE_KEY); }
         public Config smallLogoFile(String logoFile) { put(SMALL_LOGO_FILE_KEY, logoFile); return this; }
+
+        public String usersFile() { return get(USERS_FILE_KEY); }
 
         public String serverHost() { return get(SERVER_HOST_KEY); }
         public Config serverHost(String serverHost) { put(SERVER_HOST_KEY, serverHost); return this; }

@@ -2,8 +2,10 @@ package com.github.veltatra.seventy.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -52,7 +54,8 @@ class GopherServerTest {
         Files.writeString(cfg, "server.host=localhost\nserver.port=" + port
                 + "\ndata.dir=" + home.resolve("data") + "\nsession.dir=" + home.resolve("sessions")
                 + "\ntemp.dir=" + home.resolve("temp") + "\nlogo.file=" + home.resolve("data/logo.txt")
-                + "\nsmall.logo.file=" + home.resolve("data/small-logo.txt") + "\n");
+                + "\nsmall.logo.file=" + home.resolve("data/small-logo.txt")
+                + "\nusers.file=" + Path.of("users.cfg").toAbsolutePath() + "\n");
 
         GopherServer server = new GopherServer(new String[] { cfg.toString() });
         new Thread(server::run).start();
@@ -98,5 +101,30 @@ class GopherServerTest {
         assertTrue(request(server, "/nothing/here").startsWith("3Request is not found!"));
 
         assertEquals(7070, new GopherServer(new String[0]).config().serverPort(), "no argument reads ./70-jcloud.cfg");
+    }
+
+    @Test
+    void signsInShowsMembersMenuAndSignsOut() throws Exception {
+        GopherServer server = start("server");
+
+        String form = request(server, "/e/signin/");
+        int start = form.indexOf("\t/e/signin/") + "\t/e/signin/".length();
+        String session = form.substring(start, form.indexOf("/username\t", start));
+        String signin = "/e/signin/" + session;
+
+        assertTrue(request(server, signin + "/process").contains("iUsername is required!"));
+        request(server, signin + "/username\tguest");
+        assertTrue(request(server, signin + "/process").contains("iPassword is required!"));
+        request(server, signin + "/password\twrong");
+        assertTrue(request(server, signin + "/process").contains("iUsername and password don't match!"));
+        request(server, signin + "/password\tseventy");
+
+        String members = request(server, signin + "/process");
+        assertTrue(members.contains("iWelcome, member."), members);
+        assertTrue(members.contains("1Sign out\t/" + session + "/e/signout/\t"), members);
+
+        String home = request(server, "/" + session + "/e/signout/");
+        assertTrue(home.contains("1Sign in\t/e/signin/\t"), home);
+        assertFalse(new File(server.config().sessionDateDir(), session + ".txt").exists());
     }
 }
