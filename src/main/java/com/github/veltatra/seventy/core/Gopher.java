@@ -480,7 +480,7 @@ public class Gopher {
 		
 		/**
 		 * The caller's "i" prefix counts toward width. Example: "iaaa bbb ccc" at width 8 breaks
-		 * at the space at index 4 and gives "iaaa\r\nibbb ccc". A segment with no space within
+		 * at the space at index 8 and gives "iaaa bbb\r\niccc". A segment with no space within
 		 * width stays longer than width.
 		 */
 		public static String splitInfoLine(String line, int width) {
@@ -502,7 +502,10 @@ public class Gopher {
 				idx = line.lastIndexOf(" ", width);
 			}
 			
-			target += "\r\n" + "i" + line;
+			if (target.length() > 0) {
+				target += "\r\n" + "i";
+			}
+			target += line;
 			return target;
 		}
 		

@@ -246,7 +246,7 @@ public class GopherServer {
 
             Item targetItem = Gopher.Tool.defaultItem();
 
-            if (selector.equals(prefix) && requestItem.params.size() > 0) {
+            if (selector.equals("/x/g/") && requestItem.params.size() > 0) {
                 try {
                     url = String.join("\t", requestItem.params).trim();
                     
@@ -396,6 +396,7 @@ public class GopherServer {
                         target = new Doc(requestItem);
                         target.isRawFile = true;
                         target.rawFile = filename;
+                        target.shouldDelete = true;
                     }
                 } else {
                     target.response.clear();

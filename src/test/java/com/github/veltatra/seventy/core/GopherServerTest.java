@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.github.veltatra.seventy.core.Gopher.Item;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,7 +115,9 @@ class GopherServerTest {
         String signin = "/e/signin/" + session;
 
         assertTrue(request(server, signin + "/process").contains("iUsername is required!"));
-        request(server, signin + "/username\tguest");
+        String named = request(server, signin + "/username\tguest");
+        int port = server.config().serverPort();
+        assertTrue(named.contains("Sign In\r\nigopher://localhost:" + port + signin + "/username\r\n"), named);
         assertTrue(request(server, signin + "/process").contains("iPassword is required!"));
         request(server, signin + "/password\twrong");
         assertTrue(request(server, signin + "/process").contains("iUsername and password don't match!"));
@@ -126,5 +130,39 @@ class GopherServerTest {
         String home = request(server, "/" + session + "/e/signout/");
         assertTrue(home.contains("1Sign in\t/e/signin/\t"), home);
         assertFalse(new File(server.config().sessionDateDir(), session + ".txt").exists());
+    }
+
+    @Test
+    void proxiesRemoteMenusFilesAndUrlQueries() throws Exception {
+        GopherServer proxy = start("proxy");
+        GopherServer remote = start("remote");
+        int port = proxy.config().serverPort();
+        String via = "/x/g/1/localhost/" + remote.config().serverPort();
+
+        String menu = request(proxy, via + "/");
+        assertTrue(menu.contains("1Sign in\t" + via + "/e/signin/\tlocalhost\t" + port + "\r\n"), menu);
+        assertArrayEquals(BINARY, fetch(proxy, "/x/g/9/localhost/" + remote.config().serverPort() + "/file.bin"));
+        try (Stream<Path> files = Files.walk(Path.of(proxy.config().tempDir()))) {
+            assertFalse(files.anyMatch(Files::isRegularFile), "the fetched file is deleted once sent");
+        }
+        assertTrue(request(proxy, "/x/g/bogus").contains("3Gopher selector is not found!"));
+
+        String query = "/x/g/\tgopher://localhost:" + remote.config().serverPort() + "/";
+        assertTrue(request(proxy, query).contains("1Gopher via Proxy\t" + via + "/\tlocalhost\t" + port));
+        GopherServer.Tool.loadSession(proxy, "member").online(true).save();
+        assertTrue(request(proxy, "/member" + query).contains("1Gopher via Proxy\t/member" + via + "/\t"));
+    }
+
+    @Test
+    void runsSnapsByCodeAndEncodesText() throws Exception {
+        GopherServer server = start("server");
+        Item requestItem = new Item("1", "");
+        requestItem.selector = "/e/signin/";
+
+        Gopher.Doc form = server.snapPublicFactory().execute("public.SignIn", server, requestItem);
+        assertTrue(Gopher.Tool.formatDoc(form, 78).contains("7Enter username\t/e/signin/"));
+
+        String text = "a b\tc/\u00fc_1";
+        assertEquals(text, GopherServer.Tool.decode(GopherServer.Tool.encode(text)));
     }
 }
