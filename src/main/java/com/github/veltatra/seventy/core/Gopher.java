@@ -3,6 +3,7 @@ package com.github.veltatra.seventy.core;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -180,7 +181,7 @@ public class Gopher {
 			return content;
 		}
 		
-		public static void fetchFile(Item item, String filename) {
+		public static void fetchFile(Item item, String filename) throws IOException {
 			Socket socket = null;
 			InputStream is = null;
 			OutputStream os = null;
@@ -197,13 +198,14 @@ public class Gopher {
 				os.flush();
 				// The file is created only after the request is sent, and it receives every byte
 				// until the stream ends.
-				FileOutputStream fos = new FileOutputStream(filename);
-				byte[] buffer = new byte[1024];
-				for(int read = is.read(buffer, 0, buffer.length); read > 0; read = is.read(buffer, 0, buffer.length))
-					fos.write(buffer, 0, read);
-				fos.close();																
+				try (FileOutputStream fos = new FileOutputStream(filename)) {
+					byte[] buffer = new byte[1024];
+					for(int read = is.read(buffer, 0, buffer.length); read > 0; read = is.read(buffer, 0, buffer.length))
+						fos.write(buffer, 0, read);
+				}
 			} catch(Exception e) {
 				System.err.println(e.toString());
+				throw e;
 			} finally {
 				if (is != null) {
 					try {
@@ -358,6 +360,9 @@ public class Gopher {
 			
 			List<String> recordList = Tool.splitString(text, '\t');
 			String label = recordList.get(0);
+			if (label.length() == 0) {
+				return null;
+			}
 			String itemType = "" + label.charAt(0);
 			
 			if (itemType.equals("B")) {
@@ -597,7 +602,7 @@ public class Gopher {
 			int port = 70;
 			if (url.toLowerCase().startsWith("gopher://")) {								
 				url = url.substring("gopher://".length());
-				int idx = url.indexOf(":");	
+				int idx = url.split("/", 2)[0].indexOf(":");	
 				if (idx >= 0) {
 					hostname = url.substring(0, idx);
 					int idx2 = url.indexOf("/", idx + 1);

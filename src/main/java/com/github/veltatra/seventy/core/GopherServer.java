@@ -96,8 +96,7 @@ public class GopherServer {
     //
     // ------------------------------------------------------------------------
     public GopherServer run() {
-        try {
-            _serverSocket = new ServerSocket(config().serverPort());
+        try (ServerSocket serverSocket = _serverSocket = new ServerSocket(config().serverPort())) {
 
             while (!halted()) {
                 new Connection(this, _serverSocket.accept()).start();
@@ -961,8 +960,7 @@ public class GopherServer {
 
                         out.write(output.getBytes("UTF-8"));
                     } else if (doc.isRawFile) {
-                        try {
-                            FileInputStream fis = new FileInputStream(doc.rawFile);
+                        try (FileInputStream fis = new FileInputStream(doc.rawFile)) {
                             byte[] buffer = new byte[1024];
                             int read = fis.read(buffer, 0, buffer.length);
 
@@ -1113,10 +1111,10 @@ public class GopherServer {
         public String filename() { return _filename; }
 
         public KeyValue load() {
-            try {
+            try (FileInputStream in = new FileInputStream(_filename)) {
                 Properties props = new Properties();
 
-                props.load(new FileInputStream(_filename));
+                props.load(in);
 
                 _data = new HashMap<>();
 
@@ -1130,14 +1128,14 @@ public class GopherServer {
             return this;
         }
         public KeyValue save() {
-            try {
+            try (FileOutputStream out = new FileOutputStream(_filename)) {
                 Properties props = new Properties();
 
                 for (String key: _data.keySet()) {
                     props.put(key, _data.get(key));
                 }
 
-                props.save(new FileOutputStream(_filename), "");
+                props.save(out, "");
             } catch (Exception e) {
                 System.err.println(e.toString());
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import com.github.veltatra.seventy.core.Gopher.Item;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -126,6 +128,12 @@ class GopherServerTest {
         String members = request(server, signin + "/process");
         assertTrue(members.contains("iWelcome, member."), members);
         assertTrue(members.contains("1Sign out\t/" + session + "/e/signout/\t"), members);
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            GopherServer.Tool.loadSession(server, session).save();
+        }
+        assertTrue(system.getOpenFileDescriptorCount() < open + 50, "sessions are loaded and saved without leaking files");
 
         String home = request(server, "/" + session + "/e/signout/");
         assertTrue(home.contains("1Sign in\t/e/signin/\t"), home);
@@ -146,6 +154,8 @@ class GopherServerTest {
             assertFalse(files.anyMatch(Files::isRegularFile), "the fetched file is deleted once sent");
         }
         assertTrue(request(proxy, "/x/g/bogus").contains("3Gopher selector is not found!"));
+        remote.halted(true).serverSocket().close();
+        assertTrue(request(proxy, "/x/g/9/localhost/" + remote.config().serverPort() + "/file.bin").contains("Connection refused"));
 
         String query = "/x/g/\tgopher://localhost:" + remote.config().serverPort() + "/";
         assertTrue(request(proxy, query).contains("1Gopher via Proxy\t" + via + "/\tlocalhost\t" + port));

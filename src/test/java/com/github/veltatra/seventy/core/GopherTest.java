@@ -21,6 +21,7 @@ class GopherTest {
 		ci.hostname = "here.example";
 		ci.port = 7070;
 		String menu = "112. Foo\t/foo\tthere.example\t71\r\n"
+				+ "\tNo type\tthere.example\t70\r\n"
 				+ "hWeb\tURL:http://www.example.org/\tthere.example\t70\r\n"
 				+ "1Local\t/local\t\t\r\n"
 				+ "7Search\t/search\tthere.example\t70\tq1\tq2\r\n"
@@ -55,6 +56,7 @@ class GopherTest {
 		assertEquals("there.example 7071 /1/foo", where(Tool.parseUrl("gopher://there.example:7071/1/foo")));
 		assertEquals("there.example 7071 ", where(Tool.parseUrl("gopher://there.example:7071")));
 		assertEquals("there.example 70 /1/foo", where(Tool.parseUrl("gopher://there.example/1/foo")));
+		assertEquals("there.example 70 /0/a:b", where(Tool.parseUrl("gopher://there.example/0/a:b")));
 		Item defaultItem = Tool.defaultItem();
 		assertSame(defaultItem, Tool.parseUrl("http://www.example.org/", defaultItem));
 	}
