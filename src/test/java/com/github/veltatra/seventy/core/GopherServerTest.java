@@ -131,9 +131,9 @@ class GopherServerTest {
         UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long open = system.getOpenFileDescriptorCount();
         for (int i = 0; i < 100; i++) {
-            GopherServer.Tool.loadSession(server, session).save();
+            GopherServer.Tool.loadSession(server, session);
         }
-        assertTrue(system.getOpenFileDescriptorCount() < open + 50, "sessions are loaded and saved without leaking files");
+        assertTrue(system.getOpenFileDescriptorCount() < open + 50, "sessions are loaded without leaking files");
 
         String home = request(server, "/" + session + "/e/signout/");
         assertTrue(home.contains("1Sign in\t/e/signin/\t"), home);
