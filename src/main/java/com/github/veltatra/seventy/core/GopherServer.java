@@ -99,7 +99,7 @@ public class GopherServer {
         try (ServerSocket serverSocket = _serverSocket = new ServerSocket(config().serverPort())) {
 
             while (!halted()) {
-                new Connection(this, _serverSocket.accept()).start();
+                new Connection(this, serverSocket.accept()).start();
             }
         } catch (Exception e) {
             System.err.println(e.toString());
