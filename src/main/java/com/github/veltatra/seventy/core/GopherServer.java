@@ -1064,7 +1064,7 @@ public class GopherServer {
         public String logoFile() { return get(LOGO_FILE_KEY); }
         public Config logoFile(String logoFile) { put(LOGO_FILE_KEY, logoFile); return this; }
         public String smallLogoFile() { return get(SMALL_LOGO_FILE_KEY); }
-        public Config smallLogoFile(String logoFile) { put(SMALL_LOGO_FILE_KEY, logoFile); return this; }
+        public Config smallLogoFile(String smallLogoFile) { put(SMALL_LOGO_FILE_KEY, smallLogoFile); return this; }
 
         public String usersFile() { return get(USERS_FILE_KEY); }
 
@@ -1072,7 +1072,7 @@ public class GopherServer {
         public Config serverHost(String serverHost) { put(SERVER_HOST_KEY, serverHost); return this; }
 
         public int serverPort() { return Tool.parseInt(get(SERVER_PORT_KEY), 70); }
-        public Config serverHost(int serverPort) { put(SERVER_PORT_KEY, serverPort + ""); return this; }
+        public Config serverPort(int serverPort) { put(SERVER_PORT_KEY, serverPort + ""); return this; }
     }
 
     public static class Session extends KeyValue {
