@@ -281,10 +281,10 @@ public class Gopher {
 		}
 		
 		public static Doc parseDoc(String text, Item ci) {
-			Doc tag = new Doc(ci);
+			Doc target = new Doc(ci);
 			
 			if (text == null || text.length() == 0) {
-				return tag;
+				return target;
 			}
 			
 			int len = text.length();
@@ -302,7 +302,7 @@ public class Gopher {
 					if (line.trim().length() > 0) {
 						Item it = parseItem(text.substring(mark, pos), ci);
 						if (it != null) {
-							tag.response.add(it);
+							target.response.add(it);
 						}
 					}
 					// Runs of line breaks are skipped as one, so blank lines never reach
@@ -323,7 +323,7 @@ public class Gopher {
 				if (line.trim().length() > 0) {
 					Item it = parseItem(text.substring(mark, len), ci);
 					if (it != null) {
-						tag.response.add(it);
+						target.response.add(it);
 					}
 				}
 			}
@@ -331,22 +331,22 @@ public class Gopher {
 			// This pass runs after all lines are parsed. Later "Bkv" keys overwrite earlier ones,
 			// the last "Bt" line sets the title, and any type "3" line marks the whole document as
 			// an error.
-			for (int i = 0;i < tag.response.size();i++) {
-				Item it = tag.response.get(i);
+			for (int i = 0;i < target.response.size();i++) {
+				Item it = target.response.get(i);
 				if (it.type.equals("B") && it.etype.equals("kv")) {
 					for (String key : it.data.keySet()) {
-						tag.data.put(key, it.data.get(key));
+						target.data.put(key, it.data.get(key));
 					}
 				}
 				if (it.type.equals("B") && it.etype.equals("t")) {
-					tag.title = it.label;
+					target.title = it.label;
 				}
 				if (it.type.equals("3")) {
-					tag.hasError = true;
+					target.hasError = true;
 				}
 			}
 			
-			return tag;
+			return target;
 		}
 		
 		public static Item parseItem(String text, Item ci) {
@@ -440,9 +440,9 @@ public class Gopher {
 			if (text.startsWith("Bkv:")) {
 				// The copy takes number, host, port and selector from the context item; only its
 				// data is replaced.
-				Item tag = new Item(ci);
+				Item target = new Item(ci);
 				
-				tag.data.clear();
+				target.data.clear();
 											
 				String lines = text.substring("Bkv:".length());
 				// line breaks are stored as a literal "\N" sequence
@@ -459,24 +459,24 @@ public class Gopher {
 						String val = props.getProperty(key + "");						
 						val = val.replaceAll("\\n", "\n");
 						val = val.replaceAll("\\r", "\r");
-						tag.data.put(key + "", val);
+						target.data.put(key + "", val);
 					}					
 				} catch (Exception e) {
 					System.err.println(e.toString());
 				}
 				
-				tag.type = "B";
-				tag.etype = "kv";
-				return tag;					
+				target.type = "B";
+				target.etype = "kv";
+				return target;					
 			}
 			else if (text.startsWith("Bt:")) {
-				Item tag = new Item(ci);
+				Item target = new Item(ci);
 				
-				tag.data.clear();
-				tag.label = text.substring("Bt:".length());
-				tag.type = "B";
-				tag.etype = "t";
-				return tag;					
+				target.data.clear();
+				target.label = text.substring("Bt:".length());
+				target.type = "B";
+				target.etype = "t";
+				return target;					
 			}
 			else {
 				return null;
