@@ -31,8 +31,6 @@ public class Gopher {
 		public Item(String type, String label) {
 			this.no = 0;
 			this.etype = "";
-			this.type = "";
-			this.label = "";
 			this.selector = "";
 			this.hostname = "";
 			this.port = 70;
@@ -43,13 +41,6 @@ public class Gopher {
 		}
 		
 		public Item(Item src) {
-			this.no = 0;
-			this.etype = "";
-			this.type = "";
-			this.label = "";
-			this.selector = "";
-			this.hostname = "";
-			this.port = 70;
 			this.params = new ArrayList<String>();
 			this.data = new HashMap<String,String>();
 			
@@ -86,7 +77,6 @@ public class Gopher {
 		
 		public Doc(Item request) {
 			this.hasError = false;
-			this.request = null;
 			this.response = new ArrayList<Item>();
 			this.data = new HashMap<String,String>();
 			this.title = "";
@@ -300,7 +290,7 @@ public class Gopher {
 				if (val == '\n') {
 					String line = text.substring(mark, pos);
 					if (line.trim().length() > 0) {
-						Item it = parseItem(text.substring(mark, pos), ci);
+						Item it = parseItem(line, ci);
 						if (it != null) {
 							target.response.add(it);
 						}
@@ -321,7 +311,7 @@ public class Gopher {
 			if (mark < len) {
 				String line = text.substring(mark, len);
 				if (line.trim().length() > 0) {
-					Item it = parseItem(text.substring(mark, len), ci);
+					Item it = parseItem(line, ci);
 					if (it != null) {
 						target.response.add(it);
 					}

@@ -234,10 +234,9 @@ public class GopherServer {
 
             String selector = selector(gopherServer, requestItem);
 
-            String url = "";
             String prefix = "/x/g/";
 
-            url = selector.substring(prefix.length());
+            String url = selector.substring(prefix.length());
 
             prefix = rootSelector(gopherServer, requestItem) + prefix;
 
@@ -489,9 +488,7 @@ public class GopherServer {
         }
 
         protected Doc showList(GopherServer gopherServer, Item requestItem, String sessionId) {
-            Doc target = new Doc(requestItem); 
-
-            target = buildList(gopherServer, requestItem, sessionId);
+            Doc target = buildList(gopherServer, requestItem, sessionId);
 
             target = mergeLogo(gopherServer, requestItem, Gopher.Tool.formatDoc(target, 78));
 
@@ -608,8 +605,6 @@ public class GopherServer {
         }
 
         protected Doc doSignIn(GopherServer gopherServer, Item requestItem, String sessionId) {
-            Doc target = new Doc(requestItem);
-
             Session session = Tool.loadSession(gopherServer, sessionId);
             String username = session.username();
             String password = session.password();
@@ -632,7 +627,7 @@ public class GopherServer {
                 message = "Username and password don't match!";
             }
 
-            target = buildList(gopherServer, requestItem, sessionId);
+            Doc target = buildList(gopherServer, requestItem, sessionId);
 
             if (message.trim().length() > 0) {
                 Item msgItem = new Item("i", message);
@@ -929,11 +924,11 @@ public class GopherServer {
 
                 System.out.println(request);
 
-                Item dfi = new Item("1", "");
-                dfi.hostname = _gopherServer.config().serverHost();
-                dfi.port = _gopherServer.config().serverPort();
+                Item defaultItem = new Item("1", "");
+                defaultItem.hostname = _gopherServer.config().serverHost();
+                defaultItem.port = _gopherServer.config().serverPort();
 
-                Item ci = Gopher.Tool.parseItem(request, dfi);
+                Item ci = Gopher.Tool.parseItem(request, defaultItem);
                 ci.type = "B";
 
                 SnapFactory snapFactory = _gopherServer.snapFactory(ci);
